@@ -75,7 +75,7 @@ public class JszPrizeController
         cnd.and("activityId", "=", activityId);
 
         sql.setCondition(cnd);
-        List<NutMap> list = Daos.query(dao, sql.toString(), Sqls.callback.maps());
+        List<NutMap> list = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
         List<NutMap> yesterdayList = list.stream().filter(v -> v.getString("applyDate").substring(0, 10).equals(DateUtil.format(DateUtil.offsetDay(toDay, -1), "yyyy-MM-dd")))
                 .collect(Collectors.toList());
         return Map.of("toDayList", Collections.emptyList(), "yesterdayList", yesterdayList, "totalList", list);
@@ -95,7 +95,7 @@ public class JszPrizeController
 
         sql.setCondition(cnd);
         List<NutMap> exportList = new ArrayList<>();
-        List<NutMap> list = Daos.query(dao, sql.toString(), Sqls.callback.maps());
+        List<NutMap> list = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
         if ("yesterdayList".equals(currentSelectedType)) {
             exportList = list.stream().filter(v -> v.getString("applyDate").substring(0, 10).equals(DateUtil.format(DateUtil.offsetDay(toDay, -1), "yyyy-MM-dd")))
                     .collect(Collectors.toList());

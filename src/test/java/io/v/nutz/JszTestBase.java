@@ -1,0 +1,84 @@
+package io.v.nutz;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.BeforeClass;
+import org.nutz.boot.NbApp;
+import org.nutz.dao.Dao;
+import org.nutz.ioc.Ioc;
+import org.nutz.json.Json;
+import org.nutz.lang.util.NutMap;
+
+/**
+ * Starts the WeChat cloud and SMS stand-in of stubs/ and the program itself (profile "test": port 18080,
+ * database jsz_test), once for all tests; each test class talks to it over HTTP with its own cookies.
+ */
+public abstract class JszTestBase {
+    protected static final String APP = "http://127.0.0.1:18080";
+    protected static final String STUB = "http://127.0.0.1:18900";
+    protected static Ioc ioc;
+    protected static Dao dao;
+    protected final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    @BeforeClass
+    public static synchronized void startProgram() throws Exception {
+        if (ioc != null)
+            return;
+        ProcessBuilder stub = new ProcessBuilder("node", "server.js").directory(new File("stubs")).inheritIO();
+        stub.environment().put("PORT", "18900");
+        Process process = stub.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; ; i++) {
+            try {
+                HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(STUB + "/sms/messages")).build(), HttpResponse.BodyHandlers.discarding());
+                break;
+            } catch (ConnectException e) {
+                if (i > 100)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("nutz.profiles.active", "test");
+        NbApp app = new NbApp(MainLauncher.class);
+        if (!app.execute())
+            throw new IllegalStateException("the program did not start");
+        ioc = app.getAppContext().getIoc();
+        dao = ioc.get(Dao.class);
+    }
+
+    protected HttpResponse<String> get(String path) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(APP + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    protected HttpResponse<String> post(String path, Map<String, ?> form) throws Exception {
+        String body = form.entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        return http.send(HttpRequest.newBuilder(URI.create(APP + path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** GET answering a JSON object */
+    protected NutMap json(String path) throws Exception {
+        return Json.fromJson(NutMap.class, get(path).body());
+    }
+
+    /** POST of a form answering a JSON object */
+    protected NutMap json(String path, Map<String, ?> form) throws Exception {
+        return Json.fromJson(NutMap.class, post(path, form).body());
+    }
+
+    protected HttpResponse<String> login(String username, String password) throws Exception {
+        return post("/platform/doLogin", Map.of("username", username, "password", password));
+    }
+}

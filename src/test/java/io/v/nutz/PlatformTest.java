@@ -1,0 +1,31 @@
+package io.v.nutz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.Test;
+
+public class PlatformTest extends JszTestBase {
+
+    @Test
+    public void adminLogsInAndOpensGuardedScreens() throws Exception {
+        HttpResponse<String> login = login("admin", "admin123");
+        assertEquals(302, login.statusCode());
+        assertTrue(login.headers().firstValue("Location").orElse("").endsWith("/platform/home"));
+        HttpResponse<String> home = get("/platform/home");
+        assertEquals(200, home.statusCode());
+        assertTrue(home.body().contains("/platform/jsz/hdMange"));
+        assertEquals(200, get("/platform/jsz/StepCountingRank").statusCode());
+    }
+
+    @Test
+    public void wrongPasswordAndNoLoginAreRefused() throws Exception {
+        assertTrue(login("admin", "wrong").headers().firstValue("Location").orElse("").endsWith("/platform/login?error=1"));
+        HttpResponse<String> guarded = get("/platform/jsz/hdMange");
+        assertEquals(302, guarded.statusCode());
+        assertTrue(guarded.headers().firstValue("Location").orElse("").endsWith("/platform/login"));
+        assertEquals(302, get("/jsz/common/getTypes").statusCode());
+    }
+}
