@@ -17,12 +17,14 @@ import org.nutz.lang.Strings;
 import org.nutz.log.Log;
 import org.nutz.log.Logs;
 import org.nutz.mvc.annotation.By;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Filters;
 import org.nutz.mvc.upload.UploadAdaptor;
 import org.nutz.mvc.upload.UploadingContext;
 
 @IocBean(create = "init")
 @Filters(@By(type = ShiroAuthFilter.class, args = ">>:/platform/login"))
+@Fail("http:500")
 public class MainLauncher {
     private static final Log log = Logs.get();
     @Inject

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.BeforeClass;
 import org.nutz.boot.NbApp;
 import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
 import org.nutz.ioc.Ioc;
 import org.nutz.json.Json;
 import org.nutz.lang.util.NutMap;
@@ -76,6 +77,12 @@ public abstract class JszTestBase {
     /** POST of a form answering a JSON object */
     protected NutMap json(String path, Map<String, ?> form) throws Exception {
         return Json.fromJson(NutMap.class, post(path, form).body());
+    }
+
+    /** runs plain SQL statements: the rows a test stands on */
+    protected static void sql(String... statements) {
+        for (String statement : statements)
+            dao.execute(Sqls.create(statement));
     }
 
     protected HttpResponse<String> login(String username, String password) throws Exception {
