@@ -1,5 +1,6 @@
 package io.v.nutz;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.CookieManager;
@@ -83,6 +84,32 @@ public abstract class JszTestBase {
     protected static void sql(String... statements) {
         for (String statement : statements)
             dao.execute(Sqls.create(statement));
+    }
+
+    /** a multipart POST, as the screens send a form with a file */
+    protected NutMap upload(String path, Map<String, String> fields, String fileName, byte[] file) throws Exception {
+        String boundary = "----jsz" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> field : fields.entrySet())
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n" + field.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+        if (file != null) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return Json.fromJson(NutMap.class, http.send(HttpRequest.newBuilder(URI.create(APP + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** a database call on the cloud stand-in, as the mini program would make it */
+    protected static NutMap cloud(String api, String query) throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        String token = Json.fromJson(NutMap.class, client.send(HttpRequest.newBuilder(URI.create(STUB + "/cgi-bin/token?grant_type=client_credential&appid=jsz-appid&secret=jsz-secret")).build(),
+                HttpResponse.BodyHandlers.ofString()).body()).getString("access_token");
+        String body = Json.toJson(NutMap.NEW().setv("env", "jsz-env").setv("query", query));
+        return Json.fromJson(NutMap.class, client.send(HttpRequest.newBuilder(URI.create(STUB + "/tcb/" + api + "?access_token=" + token))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
     }
 
     protected HttpResponse<String> login(String username, String password) throws Exception {

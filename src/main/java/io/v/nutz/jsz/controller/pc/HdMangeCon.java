@@ -153,6 +153,7 @@ public class HdMangeCon {
             NutMap result = wxHttpUtil.getWxResult(wxHttpUtil.insertUrl, query);
             log.debug(query);
             if (result.getInt("errcode") == 0 && result.getString("errmsg").equals("ok")) {
+                map.put("_id", result.getList("id_list", String.class).get(0));
                 addTask(map);
                 return Result.success();
             }

@@ -64,7 +64,7 @@ public class JszCommonCon
         {
             String condition = "";
             if (Strings.isNotBlank(beforeTime) && Strings.isNotBlank(endTime))
-                condition = "start_time:_.gt(%d),start_time:_.lt(%d)".formatted(Long.parseLong(beforeTime.trim()), Long.parseLong(endTime.trim()));
+                condition = "start_time:_.and(_.gt(%d),_.lt(%d))".formatted(Long.parseLong(beforeTime.trim()), Long.parseLong(endTime.trim()));
             if (year != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.clear();

@@ -22,7 +22,6 @@ import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.plugins.wkcache.annotation.CacheDefaults;
-import org.nutz.plugins.wkcache.annotation.CacheRemove;
 import org.nutz.plugins.wkcache.annotation.CacheRemoveAll;
 import org.nutz.plugins.wkcache.annotation.CacheResult;
 
@@ -118,7 +117,7 @@ public class TkMangeController
                 db.collection('topic').doc('%s').get()""".formatted(quote(id));
         NutMap wxResult = wxHttpUtil.getWxResult(wxHttpUtil.queryUrl, query);
         List<Map> data = wxResult.getList("data", Map.class);
-        return data.size() > 0 ? data.get(0) : new Object();
+        return data.size() > 0 ? data.get(0) : new NutMap();
     }
 
     @At
@@ -155,7 +154,7 @@ public class TkMangeController
 
     @At
     @ViReturn
-    @CacheRemove
+    @CacheRemoveAll
     public Object delete(String id) throws IOException
     {
         String query = """
