@@ -3,7 +3,7 @@ var jsz = {
     query: function (params) {
         var q = new URLSearchParams();
         Object.keys(params || {}).forEach(function (k) {
-            [].concat(params[k]).forEach(function (v) { if (v !== undefined && v !== null && v !== '') q.append(k, v); });
+            [].concat(params[k]).forEach(function (v) { if (v !== undefined && v !== null) q.append(k, v); });
         });
         return q.toString();
     },

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.entity.Record;
+import org.nutz.json.Json;
 import org.nutz.lang.util.NutMap;
 
 /**
@@ -116,5 +117,20 @@ public class MobileApiTest extends JszTestBase {
         assertEquals(DateUtil.getDate(), saved.get(0).getString("rtime"));
         assertEquals("false", String.valueOf(saved.get(0).get("save")));
         assertTrue(saved.get(0).getString("ridentity").length() > 0);
+    }
+
+    @Test
+    public void smsCodes() throws Exception {
+        String first = json("/platform/jsz/stepCounting/sendSmsCode?loginName=M001").getString("data");
+        String second = json("/platform/jsz/stepCounting/sendSmsCode?loginName=M002").getString("data");
+        assertTrue(first.matches("\\d{4}"));
+        for (String[] sent : new String[][]{{"M001", first}, {"M002", second}}) {
+            List<NutMap> messages = Json.fromJsonAsList(NutMap.class, http.send(HttpRequest.newBuilder(URI.create(STUB + "/sms/messages?loginName=" + sent[0])).build(),
+                    HttpResponse.BodyHandlers.ofString()).body());
+            assertEquals("健步走验证码:" + sent[1], messages.get(messages.size() - 1).getString("text"));
+        }
+        NutMap unknown = json("/platform/jsz/stepCounting/sendSmsCode?loginName=NOBODY");
+        assertEquals(1, unknown.getInt("code"));
+        assertEquals("系统中查询不到您的工号！", unknown.getString("msg"));
     }
 }

@@ -81,6 +81,7 @@ public class UnionRegisterInfoCon {
     }
 
     @At
+    @Ok("void")
     public void regExport(String activity_id, String activity_tag, String unionname, String unionid, HttpServletResponse response) throws IOException {
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", "attachment;filename=" + new String((unionname + "报名名单" + ".xls").getBytes("utf-8"), "ISO8859-1"));
@@ -360,6 +361,7 @@ public class UnionRegisterInfoCon {
     }
 
     @At
+    @Ok("void")
     public void doGiftExport(String activity_id, String activity_tag, Boolean flag, HttpServletResponse response) throws IOException {
         response.setContentType("application/octet-stream");
         String fileName = flag ? "已领取礼品的用户" : "未领取礼品的用户";
