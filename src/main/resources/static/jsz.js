@@ -61,6 +61,14 @@ var jsz = {
             else e.value = v === null || v === undefined ? '' : v;
         });
     },
+    // the unions for a picker, after its first option
+    unions: function (select) {
+        jsz.get('/platform/jsz/cxtj/union/getAllUnion').then(function (r) {
+            document.querySelector(select).innerHTML += r.data.map(function (u) {
+                return '<option value="' + jsz.esc(u.id) + '">' + jsz.esc(u.unionname) + '</option>';
+            }).join('');
+        });
+    },
     // the activities for a picker
     activities: function (select, change) {
         jsz.get('/platform/jsz/hdMange/getFitnessData').then(function (r) {

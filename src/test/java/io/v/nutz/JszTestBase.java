@@ -1,5 +1,6 @@
 package io.v.nutz;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ConnectException;
@@ -10,9 +11,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.BeforeClass;
 import org.nutz.boot.NbApp;
 import org.nutz.dao.Dao;
@@ -100,6 +106,19 @@ public abstract class JszTestBase {
         body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return Json.fromJson(NutMap.class, http.send(HttpRequest.newBuilder(URI.create(APP + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** the rows of a downloaded workbook, cells joined by | */
+    protected List<String> rows(String path) throws Exception {
+        HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(APP + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(response.body())).getSheetAt(0);
+        List<String> rows = new ArrayList<>();
+        for (Row row : sheet) {
+            StringBuilder line = new StringBuilder();
+            row.forEach(cell -> line.append(cell.toString()).append('|'));
+            rows.add(line.toString());
+        }
+        return rows;
     }
 
     /** a database call on the cloud stand-in, as the mini program would make it */

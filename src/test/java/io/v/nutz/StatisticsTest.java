@@ -3,15 +3,8 @@ package io.v.nutz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +14,7 @@ import org.nutz.lang.util.NutMap;
  * Registration and sign-in statistics over the cloud stand-in's register, sign and gift_voucher records, and their workbooks
  */
 public class StatisticsTest extends JszTestBase {
+    private static final String REGISTER_INFO = "/platform/jsz/union/registerInfo/";
     private static String activity;
 
     @BeforeClass
@@ -70,29 +64,16 @@ public class StatisticsTest extends JszTestBase {
         assertEquals(2, signed.getList("list", NutMap.class).get(0).getInt("pts_size"));
     }
 
-    /** the rows of a downloaded workbook, cells joined by | */
-    private List<String> rows(String path) throws Exception {
-        HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(APP + "/platform/jsz/union/registerInfo/" + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
-        Sheet sheet = WorkbookFactory.create(new java.io.ByteArrayInputStream(response.body())).getSheetAt(0);
-        List<String> rows = new ArrayList<>();
-        for (Row row : sheet) {
-            StringBuilder line = new StringBuilder();
-            row.forEach(cell -> line.append(cell.toString()).append('|'));
-            rows.add(line.toString());
-        }
-        return rows;
-    }
-
     @Test
     public void workbooks() throws Exception {
         String one = "activity_id=" + activity + "&activity_tag=%5B%5D";
-        assertTrue(rows("regExport?unionname=x&unionid=sun2&" + one).get(1).startsWith("统计-统计活动|S003|孙三|"));
-        assertTrue(rows("exportAllUnionData?activity_name=x&activity_id=" + activity + "&activity_tag=").contains("统计乙工会|2|1|"));
-        assertTrue(rows("signExport?unionname=x&unionid=sun1&" + one).contains("S001|孙一|男|139001|一科|2|"));
-        assertEquals(List.of("工号|姓名|单位|工会|", "S001|孙一|一科|统计甲工会|"), rows("doGiftExport?flag=true&" + one));
-        assertEquals(List.of("工号|姓名|单位|工会|", "S002|孙二|二科|统计乙工会|"), rows("doGiftExport?flag=false&" + one));
-        assertEquals(4, rows("doExportRegsiter?" + one).size());
-        List<String> signs = rows("doExportSign?activity_tag=" + java.net.URLEncoder.encode("[\"" + activity + "\"]", "UTF-8"));
+        assertTrue(rows(REGISTER_INFO + "regExport?unionname=x&unionid=sun2&" + one).get(1).startsWith("统计-统计活动|S003|孙三|"));
+        assertTrue(rows(REGISTER_INFO + "exportAllUnionData?activity_name=x&activity_id=" + activity + "&activity_tag=").contains("统计乙工会|2|1|"));
+        assertTrue(rows(REGISTER_INFO + "signExport?unionname=x&unionid=sun1&" + one).contains("S001|孙一|男|139001|一科|2|"));
+        assertEquals(List.of("工号|姓名|单位|工会|", "S001|孙一|一科|统计甲工会|"), rows(REGISTER_INFO + "doGiftExport?flag=true&" + one));
+        assertEquals(List.of("工号|姓名|单位|工会|", "S002|孙二|二科|统计乙工会|"), rows(REGISTER_INFO + "doGiftExport?flag=false&" + one));
+        assertEquals(4, rows(REGISTER_INFO + "doExportRegsiter?" + one).size());
+        List<String> signs = rows(REGISTER_INFO + "doExportSign?activity_tag=" + java.net.URLEncoder.encode("[\"" + activity + "\"]", "UTF-8"));
         assertTrue(signs.contains("S002|孙二|女|139002|二科|1|"));
         assertEquals(3, signs.size());
     }

@@ -428,7 +428,7 @@ public class HdMangeCon {
                             sys_task.setCron(cron);
                             List<String> cronExeTimes = taskPlatformService.getCronExeTimes(cron);
                             if (cronExeTimes.size() == 0) {
-                                return;
+                                continue;
                             }
                             sys_task = sysTaskService.insert(sys_task);
                             taskPlatformService.add(sys_task.getId(), sys_task.getId(), sys_task.getJobClass(), sys_task.getCron(), sys_task.getNote(), sys_task.getData());
