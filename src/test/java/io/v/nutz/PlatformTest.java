@@ -17,7 +17,13 @@ public class PlatformTest extends JszTestBase {
         HttpResponse<String> home = get("/platform/home");
         assertEquals(200, home.statusCode());
         assertTrue(home.body().contains("/platform/jsz/hdMange"));
-        assertEquals(200, get("/platform/jsz/StepCountingRank").statusCode());
+        String[][] screens = {{"/platform/jsz/hdMange", "hdMange/pageData"}, {"/platform/jsz/tkMange", "tkMange/findOne"},
+                {"/platform/jsz/login/record", "record/deleteAll"}, {"/platform/jsz/prize", "prize/prizeDataList"},
+                {"/platform/jsz/StepCountingRank", "StepCountingRank/pageData"}, {"/platform/jsz/cxtj/union", "union/pageData"},
+                {"/platform/jsz/cxtj/phbtj", "phbtj/data"}, {"/jsz/leaderboard", "leaderboard/pageData"},
+                {"/platform/jsz/union/registerInfo", "registerInfo/"}, {"/jsz/fillcheck", "fillcheck/doSubmit"}};
+        for (String[] screen : screens)
+            assertTrue(screen[0], get(screen[0]).body().contains(screen[1]));
     }
 
     @Test
