@@ -40,6 +40,15 @@ var jsz = {
             + '<button data-p="' + (page.pageNo + 1) + '"' + (page.pageNo >= page.totalPage ? ' disabled' : '') + '>下一页</button>';
         box.querySelectorAll('button').forEach(function (b) { b.onclick = function () { load(Number(b.dataset.p)); }; });
     },
+    // a page of a paged action into #list and #pager, ten rows a page
+    page: function (url, params, cols, pageNumber) {
+        params.pageNumber = pageNumber;
+        params.pageSize = 10;
+        jsz.get(url, params).then(function (r) {
+            jsz.table('#list', r.data.list, cols);
+            jsz.pager('#pager', r.data, function (p) { jsz.page(url, params, cols, p); });
+        });
+    },
     // values of a form's named fields: numbers, checkboxes and dates (as ms) converted
     values: function (form) {
         var data = {};

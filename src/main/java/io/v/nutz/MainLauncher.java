@@ -58,6 +58,6 @@ public class MainLauncher {
     }
 
     public static void main(String[] args) {
-        new NbApp().setArgs(args).setPrintProcDoc(true).run();
+        new NbApp().setArgs(args).run();
     }
 }
