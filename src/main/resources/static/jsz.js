@@ -40,6 +40,10 @@ var jsz = {
             + '<button data-p="' + (page.pageNo + 1) + '"' + (page.pageNo >= page.totalPage ? ' disabled' : '') + '>下一页</button>';
         box.querySelectorAll('button').forEach(function (b) { b.onclick = function () { load(Number(b.dataset.p)); }; });
     },
+    // the edit and delete buttons of a row, calling the screen's edit(id) and remove(id)
+    actions: function (row) {
+        return '<button onclick="edit(\'' + row._id + '\')">编辑</button> <button onclick="remove(\'' + row._id + '\')">删除</button>';
+    },
     // a page of a paged action into #list and #pager, ten rows a page
     page: function (url, params, cols, pageNumber) {
         params.pageNumber = pageNumber;
