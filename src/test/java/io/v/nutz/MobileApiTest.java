@@ -54,7 +54,7 @@ public class MobileApiTest extends JszTestBase {
 
     @Test
     public void stepsOfTheWeekAndToday() throws Exception {
-        sql("INSERT INTO jsz_wx_step (userId, activityId, step, applyDate) VALUES ('mu1', 'ma1', 4200, CURDATE() - INTERVAL 2 DAY)");
+        sql("INSERT INTO jsz_wx_step (userId, activityId, step, applyDate) VALUES ('mu1', 'ma1', 4200, CURDATE() - INTERVAL 2 DAY), ('mu1', 'ma1', 3700, CURDATE() - INTERVAL 7 DAY)");
         json("/platform/jsz/stepCounting/updateStep?activityId=ma1&userId=mu1&step=3000");
         json("/platform/jsz/stepCounting/updateStep?activityId=ma1&userId=mu1&step=5000");
         assertEquals(1, dao.count("jsz_wx_step", Cnd.where("userId", "=", "mu1").and("applyDate", "=", DateUtil.getDate())));
@@ -65,6 +65,7 @@ public class MobileApiTest extends JszTestBase {
         assertEquals(5000, week.get(7).getInt("step"));
         assertEquals(4200, week.get(5).getInt("step"));
         assertEquals(0, week.get(6).getInt("step"));
+        assertEquals(3700, week.get(0).getInt("step"));
         assertEquals(500, get("/platform/jsz/stepCounting/getWeekStep?activityId=&userId=mu1").statusCode());
     }
 

@@ -62,12 +62,18 @@ public class StatisticsTest extends JszTestBase {
         assertEquals(1, signed.getInt("totalCount"));
         assertEquals(2, signed.getList("list", NutMap.class).get(0).getInt("sign_size"));
         assertEquals(2, signed.getList("list", NutMap.class).get(0).getInt("pts_size"));
+        List<String> tagged = cloud("databaseadd", "db.collection('activity').add({data:[{name:'甲',tag:'分页'},{name:'乙',tag:'分页'}]})").getList("id_list", String.class);
+        String s1 = "{unionid:'sun3',loginname:'S005',activity_id:'%s'},{unionid:'sun3',loginname:'S005',activity_id:'%s'},{unionid:'sun3',loginname:'S006',activity_id:'%s'}";
+        cloud("databaseadd", "db.collection('sign').add({data:[" + s1.formatted(tagged.get(0), tagged.get(1), tagged.get(0)) + "]})");
+        NutMap byTag = json(REGISTER_INFO + "getSignUser?unionid=sun3&pageNumber=1&pageSize=2&activity_tag%5B%5D=" + tagged.get(0) + "&activity_tag%5B%5D=" + tagged.get(1)).getAs("data", NutMap.class);
+        assertEquals(3, byTag.getInt("totalCount"));
+        assertEquals(2, byTag.getInt("totalPage"));
     }
 
     @Test
     public void workbooks() throws Exception {
         String one = "activity_id=" + activity + "&activity_tag=%5B%5D";
-        assertTrue(rows(REGISTER_INFO + "regExport?unionname=x&unionid=sun2&" + one).get(1).startsWith("统计-统计活动|S003|孙三|"));
+        assertEquals("统计-统计活动|S003|孙三|男|139003|二科|", rows(REGISTER_INFO + "regExport?unionname=x&unionid=sun2&" + one).get(1));
         assertTrue(rows(REGISTER_INFO + "exportAllUnionData?activity_name=x&activity_id=" + activity + "&activity_tag=").contains("统计乙工会|2|1|"));
         assertTrue(rows(REGISTER_INFO + "signExport?unionname=x&unionid=sun1&" + one).contains("S001|孙一|男|139001|一科|2|"));
         assertEquals(List.of("工号|姓名|单位|工会|", "S001|孙一|一科|统计甲工会|"), rows(REGISTER_INFO + "doGiftExport?flag=true&" + one));

@@ -110,6 +110,7 @@ public class UnionRegisterInfoCon {
             e.setLoginname((String) v.get("loginname"));
             e.setUsername((String) v.get("username"));
             e.setSex((String) v.get("sex"));
+            e.setMobile((String) v.get("mobile"));
             e.setUnitname((String) v.get("unitname"));
 
             list.add(e);
@@ -176,6 +177,7 @@ public class UnionRegisterInfoCon {
                     unionid: true,
                     unitname: true,
                     unitid: true,
+                    sex: true,
                     mobile: true,
                     register_time: true,
                     activity_name: true,
@@ -352,7 +354,7 @@ public class UnionRegisterInfoCon {
                   activity_id:_.in(%s),
                   unionid:%s
                 }).group({
-                  _id:'$userid',
+                  _id:{activity_id:'$activity_id', loginname:'$loginname'},
                   count: $.sum(1),
                 }).end()
                 """.formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(activity_tag), Json.toJson(unionid));

@@ -127,7 +127,7 @@ public class stepCountingController {
         Assert.notBlank(userId);
         Cnd cnd = Cnd.where("userId", "=", userId);
         cnd.and("activityId", "=", activityId);
-        cnd.and("applyDate", ">", DateUtil.offsetDay(new Date(), -7));
+        cnd.and("applyDate", ">=", DateUtil.beginOfDay(DateUtil.offsetDay(new Date(), -7)));
         cnd.asc("applyDate");
 
         List<JszWxStep> wxSteps = dao.query(JszWxStep.class, cnd);
