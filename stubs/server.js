@@ -105,8 +105,10 @@ class Ref {
 class Pipeline {
   constructor(name) { this.name = name; this.stages = []; }
   match(w) { this.stages.push({ $match: toQuery(plain(w)) }); return this; }
+  // as the cloud does, a pipeline with no limit stage answers at most 20 results
   end() {
-    return { data: mingo.aggregate(col(this.name), this.stages, { collectionResolver: col }).map((d) => JSON.stringify(d)) };
+    const stages = this.stages.some((s) => s.$limit !== undefined) ? this.stages : [...this.stages, { $limit: 20 }];
+    return { data: mingo.aggregate(col(this.name), stages, { collectionResolver: col }).map((d) => JSON.stringify(d)) };
   }
 }
 ['lookup', 'addFields', 'project', 'sort', 'skip', 'limit', 'group', 'unwind', 'count', 'replaceRoot'].forEach((stage) => {

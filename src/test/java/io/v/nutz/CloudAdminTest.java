@@ -69,6 +69,10 @@ public class CloudAdminTest extends JszTestBase {
         assertTrue(started.stream().anyMatch(a -> id.equals(a.getString("_id"))));
         assertTrue(started.stream().noneMatch(a -> a.getString("name").equals("云活动乙")));
         assertTrue(json("/jsz/common/getAllHd?year=" + java.time.Year.now()).getList("data", NutMap.class).size() >= 2);
+        // registration opening on the year's last day, after midnight, is of that year
+        long lastDay = java.time.LocalDate.now().withDayOfYear(java.time.Year.now().length()).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        upload("/platform/jsz/hdMange/doAdd", Map.of("data", Json.toJson(Json.fromJson(NutMap.class, activity("云活动丙", now, false)).setv("apply_start_time", lastDay))), null, null);
+        assertTrue(json("/jsz/common/getAllHd?year=" + java.time.Year.now()).getList("data", NutMap.class).stream().anyMatch(a -> a.getString("name").equals("云活动丙")));
 
         cloud("databaseadd", "db.collection('register').add({data:[{activity_id:'" + id + "'},{activity_id:'other'}]})");
         cloud("databaseadd", "db.collection('sign').add({data:[{activity_id:'" + id + "'}]})");

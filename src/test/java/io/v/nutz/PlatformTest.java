@@ -34,4 +34,13 @@ public class PlatformTest extends JszTestBase {
         assertTrue(guarded.headers().firstValue("Location").orElse("").endsWith("/platform/login"));
         assertEquals(302, get("/jsz/common/getTypes").statusCode());
     }
+
+    @Test
+    public void userWithoutThePermissionIsRefused() throws Exception {
+        sql("REPLACE INTO sys_user (id, loginname, username, password, salt, zzzt) VALUES ('viewer', 'viewer', '查看', SHA2(CONCAT('s', 'pw'), 256), 's', '在职')");
+        login("viewer", "pw");
+        assertEquals(200, get("/platform/home").statusCode());
+        for (String path : new String[]{"/platform/jsz/login/record/deleteAll", "/platform/jsz/login/record/delete?ids=x", "/platform/jsz/union/registerInfo/regExport?unionid=x&activity_id=x"})
+            assertEquals(path, 302, get(path).statusCode());
+    }
 }

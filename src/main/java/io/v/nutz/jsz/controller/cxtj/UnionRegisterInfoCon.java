@@ -43,6 +43,7 @@ import org.nutz.mvc.annotation.Param;
 @Ok("json:full")
 @IocBean
 @RequiresAuthentication
+@RequiresPermissions("jsz.union.registerInfo")
 public class UnionRegisterInfoCon {
 
     @Inject
@@ -149,6 +150,7 @@ public class UnionRegisterInfoCon {
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
 
     }
@@ -356,10 +358,11 @@ public class UnionRegisterInfoCon {
                 }).group({
                   _id:{activity_id:'$activity_id', loginname:'$loginname'},
                   count: $.sum(1),
-                }).end()
+                }).count('count').end()
                 """.formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(activity_tag), Json.toJson(unionid));
         NutMap countResult = wxHttpUtil.getWxResult(wxHttpUtil.aggregateUrl, count_s);
-        return new Pagination(pageNumber, pageSize, countResult.getList("data", Map.class).size(), result.getList("data", Map.class));
+        List<NutMap> counted = countResult.getList("data", NutMap.class);
+        return new Pagination(pageNumber, pageSize, counted.isEmpty() ? 0 : counted.get(0).getInt("count"), result.getList("data", Map.class));
     }
 
     @At
@@ -377,7 +380,7 @@ public class UnionRegisterInfoCon {
 
         int ceil = (int) Math.ceil(count1 / LIMIT) + 1;
         for (int i = 0; i < ceil; i++) {
-            Integer num = i == 0 ? LIMIT : count1 - LIMIT;
+            Integer num = LIMIT;
             String query = """
                     db.collection('gift_voucher')
                       .where({
@@ -429,7 +432,7 @@ public class UnionRegisterInfoCon {
 
         int ceil = (int) Math.ceil(count1 / LIMIT) + 1;
         for (int i = 0; i < ceil; i++) {
-            Integer num = i == 0 ? LIMIT : count1 - LIMIT;
+            Integer num = LIMIT;
             String query = """
                     db.collection('register')
                       .where({
@@ -494,6 +497,7 @@ public class UnionRegisterInfoCon {
             workbook.write(response.getOutputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 

@@ -28,6 +28,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.log.Log;
@@ -140,11 +141,11 @@ public class HdMangeCon {
                                   }]
                               })
                             """
-                    .formatted(map.getString("groupId"), escapeLiteral(map.getString("questionId", "")), map.getBoolean("hasAnswer"), escapeLiteral(map.getString("tag", "")), escapeLiteral(map.getString("name")), escapeLiteral(map.getString("activityModel")), map.getInt("dailyLottery"),
+                    .formatted(map.getAs("groupId", Integer.class), escapeLiteral(map.getString("questionId", "")), map.getBoolean("hasAnswer"), escapeLiteral(map.getString("tag", "")), escapeLiteral(map.getString("name")), escapeLiteral(map.getString("activityModel")), map.getInt("dailyLottery"),
                             map.getInt("walkingStepCount"),
                             map.getBoolean("lotteryChance"), map.getBoolean("repeatedlyLottery"), map.getInt("leaderboardNum"), map.getLong("drawTime"), escapeLiteral(map.getString("lotteryTime")),
                             escapeLiteral(map.getString("address")),
-                            escapeLiteral(map.getString("note").replaceAll("\r|\n", "")),
+                            escapeLiteral(map.getString("note", "").replaceAll("\r|\n", "")),
                             map.getLong("apply_start_time"), map.getLong("apply_end_time"),
                             map.getLong("start_time"), map.getLong("end_time"), ptsBuffer.toString(), lpBuffer.toString(),
                             map.get("toast_num") == null ? 0 : map.getInt("toast_num"), escapeLiteral(map.getString("toast_msg", "")), escapeLiteral(map.getString("check_all_msg", "")), map.getInt("checkControl"), escapeLiteral(pic),
@@ -202,12 +203,12 @@ public class HdMangeCon {
             calendar.clear();
             calendar.set(Calendar.YEAR, year);
             long start_ts = calendar.getTimeInMillis();
-            // 结束时间
+            // 结束时间（下一年的开始）
             calendar.clear();
             calendar.set(Calendar.YEAR, year);
-            calendar.roll(Calendar.DAY_OF_YEAR, -1);
+            calendar.add(Calendar.YEAR, 1);
             long end_ts = calendar.getTimeInMillis();
-            ts_sql = "{apply_start_time:_.and(_.gte(%d),_.lte(%d))}"
+            ts_sql = "{apply_start_time:_.and(_.gte(%d),_.lt(%d))}"
                     .formatted(start_ts, end_ts);
         }
 
@@ -220,7 +221,7 @@ public class HdMangeCon {
             }
         }
 
-        if (year != null && Strings.isBlank(searchKeyword)) {
+        if (year != null && s.length() == 0) {
             s.append(ts_sql);
         }
 
@@ -340,19 +341,19 @@ public class HdMangeCon {
                                   }
                               })
                             """
-                    .formatted(escapeLiteral(map.getString("_id")), map.getString("groupId"), escapeLiteral(map.getString("questionId")), map.getBoolean("hasAnswer"),
+                    .formatted(escapeLiteral(map.getString("_id")), map.getAs("groupId", Integer.class), escapeLiteral(map.getString("questionId", "")), map.getBoolean("hasAnswer"),
                             map.getBoolean("showGift"), escapeLiteral(map.getString("gift_name")),
-                            escapeLiteral(map.getString("tag")), escapeLiteral(map.getString("name")),
+                            escapeLiteral(map.getString("tag", "")), escapeLiteral(map.getString("name")),
                             escapeLiteral(map.getString("activityModel")), map.getInt("dailyLottery"),
                             map.getInt("walkingStepCount"), map.getBoolean("lotteryChance"), map.getBoolean("repeatedlyLottery"), map.getInt("leaderboardNum"),
                             map.getLong("drawTime"), escapeLiteral(map.getString("lotteryTime")),
-                            escapeLiteral(map.getString("address")), escapeLiteral(map.getString("note").replaceAll("\r|\n", "")), map.getLong("apply_start_time"),
+                            escapeLiteral(map.getString("address")), escapeLiteral(map.getString("note", "").replaceAll("\r|\n", "")), map.getLong("apply_start_time"),
                             map.getLong("apply_end_time"),
                             map.getLong("start_time"), map.getLong("end_time"),
                             ptsBuffer.toString(),
                             lpBuffer.toString(),
                             map.get("toast_num") == null ? 0 : map.getInt("toast_num"),
-                            escapeLiteral(map.getString("toast_msg")), escapeLiteral(map.getString("check_all_msg")), map.getInt("checkControl"),
+                            escapeLiteral(map.getString("toast_msg", "")), escapeLiteral(map.getString("check_all_msg", "")), map.getInt("checkControl"),
                             picSql
                     );
             log.debug(query);
@@ -438,6 +439,7 @@ public class HdMangeCon {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw Lang.wrapThrow(e);
             }
         });
     }

@@ -73,11 +73,11 @@ public class JszCommonCon
                 long start_ts = calendar.getTimeInMillis();
 
                 calendar.clear();
-                // 获取某年最后一天日期
+                // 获取下一年第一天日期
                 calendar.set(Calendar.YEAR, year);
-                calendar.roll(Calendar.DAY_OF_YEAR, -1);
+                calendar.add(Calendar.YEAR, 1);
                 long end_ts = calendar.getTimeInMillis();
-                condition = "apply_start_time:_.and(_.gte(%d),_.lte(%d))".formatted(start_ts, end_ts);
+                condition = "apply_start_time:_.and(_.gte(%d),_.lt(%d))".formatted(start_ts, end_ts);
             }
             String query = """
                     db.collection('activity').where({

@@ -45,6 +45,7 @@ public class JszLoginRecordCon
     }
 
     @At
+    @RequiresPermissions("jsz.login.record")
     @ViReturn
     public Object pageData(String keyWord, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) throws IOException
     {
@@ -79,6 +80,7 @@ public class JszLoginRecordCon
     }
 
     @At
+    @RequiresPermissions("jsz.login.record")
     public Object delete(String[] ids) throws IOException
     {
         try {
@@ -96,6 +98,7 @@ public class JszLoginRecordCon
     }
 
     @At
+    @RequiresPermissions("jsz.login.record")
     public Object deleteAll() throws IOException
     {
         try {

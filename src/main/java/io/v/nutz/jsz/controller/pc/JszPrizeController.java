@@ -27,6 +27,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.Daos;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -120,6 +121,7 @@ public class JszPrizeController
             doc.write(response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 

@@ -125,6 +125,7 @@ public class JszStepCountingRankCon {
             doc.write(response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
 
     }

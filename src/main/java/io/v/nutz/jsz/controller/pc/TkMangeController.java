@@ -57,7 +57,7 @@ public class TkMangeController
         try {
             List and = new ArrayList<String>();
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword))
-                and.add(searchName + ":{$regex:'" + quote(searchKeyword) + "',$options: 'i'}");
+                and.add("'" + quote(searchName) + "':{$regex:'" + quote(searchKeyword) + "',$options: 'i'}");
             int skip = pageNumber == 1 ? 0 : ((pageNumber - 1) * pageSize);
 
             String query = """
