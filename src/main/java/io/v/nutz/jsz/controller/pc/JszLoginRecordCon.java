@@ -24,6 +24,7 @@ import org.nutz.mvc.annotation.Ok;
 @Ok("json")
 @IocBean
 @RequiresAuthentication
+@RequiresPermissions("jsz.login.record")
 public class JszLoginRecordCon
 {
     @Inject
@@ -45,7 +46,6 @@ public class JszLoginRecordCon
     }
 
     @At
-    @RequiresPermissions("jsz.login.record")
     @ViReturn
     public Object pageData(String keyWord, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) throws IOException
     {
@@ -80,7 +80,6 @@ public class JszLoginRecordCon
     }
 
     @At
-    @RequiresPermissions("jsz.login.record")
     public Object delete(String[] ids) throws IOException
     {
         try {
@@ -98,7 +97,6 @@ public class JszLoginRecordCon
     }
 
     @At
-    @RequiresPermissions("jsz.login.record")
     public Object deleteAll() throws IOException
     {
         try {
