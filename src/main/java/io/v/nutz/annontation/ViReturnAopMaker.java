@@ -14,7 +14,7 @@ import org.nutz.ioc.loader.annotation.IocBean;
 public class ViReturnAopMaker extends SimpleAopMaker<ViReturn> {
 
     public List<? extends MethodInterceptor> makeIt(ViReturn viReturn, Method method, Ioc ioc) {
-        return List.of((MethodInterceptor) chain -> {
+        return List.of(chain -> {
             chain.doChain();
             if (!(chain.getReturn() instanceof Result))
                 chain.setReturnValue(Result.success().addData(chain.getReturn()));

@@ -43,7 +43,7 @@ public class JszUniontjController {
         reqBody.put("activity_id", hdid);
         try {
             NutMap result = wxHttpUtil.getCloudResult(wxHttpUtil.cloudUrl, "getBmInfo", reqBody);
-            NutMap resp_data = (NutMap) result.getAs("resp_data", NutMap.class);
+            NutMap resp_data = result.getAs("resp_data", NutMap.class);
             return Result.success().addData(resp_data);
         } catch (IOException e) {
             e.printStackTrace();

@@ -69,7 +69,7 @@ public class JszLoginRecordCon
         String query = """
                 db.collection('login_record').where(%s).field({ data: false }).skip(%s).limit(%s).get()""".formatted(Strings.isBlank(cnd) ? "{}" : cnd, skip, pageSize);
         NutMap result = wxHttpUtil.getWxResult(wxHttpUtil.queryUrl, query);
-        NutMap pager = (NutMap) result.getAs("pager", NutMap.class);
+        NutMap pager = result.getAs("pager", NutMap.class);
         List<Map> list = result.getList("data", Map.class);
 
         list.forEach(v -> {

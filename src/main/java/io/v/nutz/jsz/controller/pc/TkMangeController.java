@@ -68,7 +68,7 @@ public class TkMangeController
                       .get()""".formatted(StringUtils.join(and, ","), skip, pageSize);
             NutMap result = wxHttpUtil.getWxResult(wxHttpUtil.queryUrl, query);
 
-            NutMap pager = (NutMap) result.getAs("pager", NutMap.class);
+            NutMap pager = result.getAs("pager", NutMap.class);
             return new Pagination(pageNumber, pageSize, pager.getInt("Total"), result.getList("data", Map.class));
         } catch (Exception e) {
             return Result.error();
@@ -79,9 +79,9 @@ public class TkMangeController
     public Object doAdd(String issue)
     {
         try {
-            NutMap map = (NutMap) Json.fromJson(NutMap.class, issue);
+            NutMap map = Json.fromJson(NutMap.class, issue);
             StringBuffer optionsBuffer = new StringBuffer("");
-            NutMap[] options = (NutMap[]) map.getArray("options", NutMap.class);
+            NutMap[] options = map.getArray("options", NutMap.class);
             for (int i = 0; i < options.length; i++) {
                 NutMap op = options[i];
                 optionsBuffer.append("{option_name:'" + quote(op.getString("option_name")) + "',option_iswor:" + op.getBoolean("option_iswor") + "}");
@@ -125,9 +125,9 @@ public class TkMangeController
     public Object doEdit(String issue)
     {
         try {
-            NutMap map = (NutMap) Json.fromJson(NutMap.class, issue);
+            NutMap map = Json.fromJson(NutMap.class, issue);
             StringBuffer optionsBuffer = new StringBuffer("");
-            NutMap[] options = (NutMap[]) map.getArray("options", NutMap.class);
+            NutMap[] options = map.getArray("options", NutMap.class);
             for (int i = 0; i < options.length; i++) {
                 NutMap op = options[i];
                 optionsBuffer.append("{option_name:'" + quote(op.getString("option_name")) + "',option_iswor:" + op.getBoolean("option_iswor") + "}");
