@@ -33,7 +33,6 @@ import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
 import org.nutz.lang.Lang;
-import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -77,8 +76,7 @@ public class UnionRegisterInfoCon {
         reqBody.put("activity_id", activity_id);
         reqBody.put("activity_tag", activity_tag);
         NutMap result = wxHttpUtil.getCloudResult(wxHttpUtil.cloudUrl, "getRegisterInfo", reqBody);
-        List resp_data = result.getAs("resp_data", List.class);
-        return resp_data;
+        return result.getAs("resp_data", List.class);
     }
 
     @At
@@ -131,11 +129,11 @@ public class UnionRegisterInfoCon {
         try {
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", "attachment;filename=" + new String((activity_name + "部门工会报名统计表" + ".xls").getBytes("utf-8"), "ISO8859-1"));
-            ArrayList<E> list = new ArrayList<>();
+            ArrayList<UnionE> list = new ArrayList<>();
             data(activity_id, activity_tag.split(",")).forEach(val -> {
 
                 Map v = (Map) val;
-                E e = new E();
+                UnionE e = new UnionE();
                 e.setName((String) v.get("unionname"));
                 e.setReg_num((Integer) v.get("reg_num"));
                 e.setSign_num((Integer) v.get("sign_num"));
@@ -144,7 +142,7 @@ public class UnionRegisterInfoCon {
             });
             Workbook workbook = ExcelExportUtil.exportExcel(
                     new ExportParams(),
-                    E.class,
+                    UnionE.class,
                     list
             );
             workbook.write(response.getOutputStream());
@@ -187,8 +185,7 @@ public class UnionRegisterInfoCon {
                   }).sort({ 'unitid': 1, 'register_time': -1 }).skip(%d).limit(%d).end()
                 """.formatted(Json.toJson(unionid), StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), (page - 1) * limit, limit);
         NutMap result = wxHttpUtil.getWxResult(wxHttpUtil.aggregateUrl, s);
-        List<Map> data = result.getList("data", Map.class);
-        return data;
+        return result.getList("data", Map.class);
     }
 
 
@@ -229,15 +226,6 @@ public class UnionRegisterInfoCon {
     @ViReturn
     public Object getRegisterUser(String activity_id, @Param("activity_tag[]") String activity_tag[], String unionid, Integer pageNumber, Integer pageSize) throws IOException {
         int skip = (pageNumber == 1 ? 0 : pageNumber - 1) * pageSize;
-        Map<String, String> map = new HashMap<String, String>() {
-            {
-                put("unionid", unionid);
-            }
-        };
-        if (Strings.isNotBlank(activity_id)) {
-            map.put("activity._id", activity_id);
-        }
-        Json.toJson(map);
         final String s = """
                 db.collection('register')
                   .aggregate()
@@ -282,7 +270,7 @@ public class UnionRegisterInfoCon {
         return new Pagination(pageNumber, pageSize, countResult.getInt("count"), result.getList("data", Map.class));
     }
 
-    public class E implements Serializable {
+    public class UnionE implements Serializable {
         @Excel(name = "部门工会", width = 60)
         private String name;
         @Excel(name = "报名人数", width = 20)
@@ -371,16 +359,13 @@ public class UnionRegisterInfoCon {
         response.setContentType("application/octet-stream");
         String fileName = flag ? "已领取礼品的用户" : "未领取礼品的用户";
         response.setHeader("Content-Disposition", "attachment;filename=" + new String((fileName + ".xls").getBytes("utf-8"), "ISO8859-1"));
-        Map<String, Object> reqBody = new HashMap<>();
-        reqBody.put("activity_id", activity_id);
-        String count = "db.collection('gift_voucher').where({activity_id: _.in(%s),used:%b}).count()\n".formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), flag);
-        NutMap wxResultCount = wxHttpUtil.getWxResult(wxHttpUtil.countUrl, count);
-        int count1 = wxResultCount.getInt("count");
-        List<Map> list2 = new ArrayList<>();
+        String countQuery = "db.collection('gift_voucher').where({activity_id: _.in(%s),used:%b}).count()\n".formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), flag);
+        NutMap wxResultCount = wxHttpUtil.getWxResult(wxHttpUtil.countUrl, countQuery);
+        int count = wxResultCount.getInt("count");
+        List<Map> rows = new ArrayList<>();
 
-        int ceil = (int) Math.ceil(count1 / LIMIT) + 1;
+        int ceil = (int) Math.ceil(count / LIMIT) + 1;
         for (int i = 0; i < ceil; i++) {
-            Integer num = LIMIT;
             String query = """
                     db.collection('gift_voucher')
                       .where({
@@ -391,12 +376,11 @@ public class UnionRegisterInfoCon {
                       .skip(%s)
                       .limit(%s)
                       .get()
-                    """.formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), flag, i * LIMIT, num);
+                    """.formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), flag, i * LIMIT, LIMIT);
             NutMap wxResult = wxHttpUtil.getWxResult(wxHttpUtil.queryUrl, query);
-            List<Map> data = wxResult.getList("data", Map.class);
-            list2.addAll(data);
+            rows.addAll(wxResult.getList("data", Map.class));
         }
-        List<giftE> giftEList = list2.stream().map(v -> {
+        List<giftE> giftEList = rows.stream().map(v -> {
             giftE e = new giftE();
             e.set_openid((String) v.get("_openid"));
             e.setLoginname((String) v.get("loginname"));
@@ -423,16 +407,13 @@ public class UnionRegisterInfoCon {
     @At
     @Ok("void")
     public void doExportRegsiter(String activity_id, String activity_tag, HttpServletResponse response) throws IOException {
-        Map<String, Object> reqBody = new HashMap<>();
-        reqBody.put("activity_id", activity_id);
-        String count = "db.collection('register').where({activity_id: _.in(%s)}).count()\n".formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)));
-        NutMap wxResultCount = wxHttpUtil.getWxResult(wxHttpUtil.countUrl, count);
-        int count1 = wxResultCount.getInt("count");
-        List<Map> list2 = new ArrayList<>();
+        String countQuery = "db.collection('register').where({activity_id: _.in(%s)}).count()\n".formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)));
+        NutMap wxResultCount = wxHttpUtil.getWxResult(wxHttpUtil.countUrl, countQuery);
+        int count = wxResultCount.getInt("count");
+        List<Map> rows = new ArrayList<>();
 
-        int ceil = (int) Math.ceil(count1 / LIMIT) + 1;
+        int ceil = (int) Math.ceil(count / LIMIT) + 1;
         for (int i = 0; i < ceil; i++) {
-            Integer num = LIMIT;
             String query = """
                     db.collection('register')
                       .where({
@@ -442,12 +423,11 @@ public class UnionRegisterInfoCon {
                       .skip(%s)
                       .limit(%s)
                       .get()
-                    """.formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), i * LIMIT, num);
+                    """.formatted(StrUtil.isNotBlank(activity_id) ? Json.toJson(Lang.array(activity_id)) : Json.toJson(Json.fromJsonAsArray(String.class, activity_tag)), i * LIMIT, LIMIT);
             NutMap wxResult = wxHttpUtil.getWxResult(wxHttpUtil.queryUrl, query);
-            List<Map> data = wxResult.getList("data", Map.class);
-            list2.addAll(data);
+            rows.addAll(wxResult.getList("data", Map.class));
         }
-        List<giftE> giftEList = list2.stream().map(v -> {
+        List<giftE> giftEList = rows.stream().map(v -> {
             giftE e = new giftE();
             e.set_openid((String) v.get("_openid"));
             e.setLoginname((String) v.get("loginname"));

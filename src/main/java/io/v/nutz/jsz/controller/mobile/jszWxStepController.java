@@ -31,13 +31,13 @@ public class jszWxStepController {
     @At
     @ViReturn
     public Object getStepRankingByUserId(String userId) {
-        List<JszWxStep> query = jszWxStepService.query(Cnd.where("applyDate", "=",DateUtil.getDate()).desc("step"));
-        int k = 0;
-        for (int i = 0; i < query.size(); i++) {
-            if (query.get(i).getUserId().equals(userId))
-                k = i + 1;
+        List<JszWxStep> steps = jszWxStepService.query(Cnd.where("applyDate", "=",DateUtil.getDate()).desc("step"));
+        int rank = 0;
+        for (int i = 0; i < steps.size(); i++) {
+            if (steps.get(i).getUserId().equals(userId))
+                rank = i + 1;
         }
-        return k;
+        return rank;
     }
 
     @At

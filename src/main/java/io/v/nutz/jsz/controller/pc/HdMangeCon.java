@@ -452,20 +452,20 @@ public class HdMangeCon {
         String query = "db.collection('activity').doc('" + id + "').remove()";
         NutMap wxResult = wxHttpUtil.getWxResult(wxHttpUtil.deleteUrl, query);
         if (wxResult.getInt("errcode") == 0 && wxResult.getString("errmsg").equals("ok")) {
-            String s1 = """
+            String registerQuery = """
                     db.collection('register').where({
                       activity_id: '""" + id + """
                     '
                     }).remove()
                     """;
-            String s2 = """
+            String signQuery = """
                     db.collection('sign').where({
                       activity_id: '""" + id + """
                     '
                     }).remove()
                     """;
-            wxHttpUtil.getWxResult(wxHttpUtil.deleteUrl, s1);
-            wxHttpUtil.getWxResult(wxHttpUtil.deleteUrl, s2);
+            wxHttpUtil.getWxResult(wxHttpUtil.deleteUrl, registerQuery);
+            wxHttpUtil.getWxResult(wxHttpUtil.deleteUrl, signQuery);
 
             List<Sys_task> sys_tasks = sysTaskService.query(Cnd.where("note", "=", id));
             if (sys_tasks != null) {
@@ -497,8 +497,7 @@ public class HdMangeCon {
         String query = "db.collection('activity')\n  .where({\n    apply_start_time: _.and(_.gte(" + yearStartTime
                 + "), _.lte(" + yearEndTime + "))\n  }).get()";
         NutMap wxResult = wxHttpUtil.getWxResult(wxHttpUtil.queryUrl, query);
-        List<Map> data = wxResult.getList("data", Map.class);
-        return data;
+        return wxResult.getList("data", Map.class);
     }
 
 

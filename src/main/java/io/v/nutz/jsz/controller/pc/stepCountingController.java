@@ -135,8 +135,7 @@ public class stepCountingController {
         List<HashMap> results = new ArrayList();
 
         for (int i = 7; i >= 0; i--) {
-            int offset = i * -1;
-            DateTime offsetDay = DateUtil.offsetDay(new Date(), offset);
+            DateTime offsetDay = DateUtil.offsetDay(new Date(), -i);
             String dateStr = offsetDay.toString("yyyy-MM-dd");
             Optional<JszWxStep> jszWxStepOptional = wxSteps.stream().filter(v -> DateUtil.format(v.getApplyDate(), "yyyy-MM-dd").equals(dateStr)).findFirst();
             results.add(new HashMap() {{
