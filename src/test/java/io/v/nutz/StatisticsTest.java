@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,7 +70,7 @@ public class StatisticsTest extends JszTestBase {
         NutMap byTag = json(REGISTER_INFO + "getSignUser?unionid=sun3&pageNumber=1&pageSize=2&activity_tag%5B%5D=" + tagged.get(0) + "&activity_tag%5B%5D=" + tagged.get(1)).getAs("data", NutMap.class);
         assertEquals(3, byTag.getInt("totalCount"));
         assertEquals(2, byTag.getInt("totalPage"));
-        String many = java.util.stream.IntStream.range(0, 21).mapToObj(i -> "{unionid:'sun4',loginname:'M" + i + "',activity_id:'a21'}").collect(java.util.stream.Collectors.joining(","));
+        String many = IntStream.range(0, 21).mapToObj(i -> "{unionid:'sun4',loginname:'M" + i + "',activity_id:'a21'}").collect(Collectors.joining(","));
         cloud("databaseadd", "db.collection('sign').add({data:[" + many + "]})");
         assertEquals(21, json(REGISTER_INFO + "getSignUser?unionid=sun4&pageNumber=1&pageSize=10&activity_id=a21").getAs("data", NutMap.class).getInt("totalCount"));
     }

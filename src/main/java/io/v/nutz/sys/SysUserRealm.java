@@ -2,6 +2,8 @@ package io.v.nutz.sys;
 
 import io.v.nutz.sys.models.Sys_user;
 
+import java.util.List;
+
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
@@ -48,7 +50,7 @@ public class SysUserRealm extends AuthorizingRealm {
         return info;
     }
 
-    private java.util.List<String> strings(String query, String userId) {
+    private List<String> strings(String query, String userId) {
         Sql sql = Sqls.queryString(query).setParam("userId", userId);
         dao.execute(sql);
         return sql.getList(String.class);
